@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediastreamPlayerServiceTest {
@@ -72,11 +73,11 @@ public class MediastreamPlayerServiceTest {
     @Test
     public void startBuildsThePlayerThatTheAppHears() throws Exception {
         MediastreamPlayerConfig config = clip();
-        ServiceController<MediastreamPlayerService> service = start(config, mini);
+        start(config, mini);
         runUntil(MediastreamPlayerServiceTest::playing);
         assertTrue(playing());
         assertEquals("account-1", config.accountID);
-        assertTrue(events.toString(), events.containsAll(java.util.List.of("onReady", "onPlay")));
+        assertTrue(events.toString(), events.containsAll(List.of("onReady", "onPlay")));
     }
 
     @Test
