@@ -59,9 +59,17 @@ public class MediastreamPlayerServiceTest {
         return MediastreamPlayerService.getMsPlayer().isPlaying();
     }
 
-    private static String title(ServiceController<MediastreamPlayerService> service) {
+    private static String extra(ServiceController<MediastreamPlayerService> service, String key) {
         Notification notification = notification(service);
-        return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+        return notification == null ? null : String.valueOf(notification.extras.getCharSequence(key));
+    }
+
+    private static String title(ServiceController<MediastreamPlayerService> service) {
+        return extra(service, Notification.EXTRA_TITLE);
+    }
+
+    private static String text(ServiceController<MediastreamPlayerService> service) {
+        return extra(service, Notification.EXTRA_TEXT);
     }
 
     // The colour in the middle of the notification's artwork
@@ -98,7 +106,7 @@ public class MediastreamPlayerServiceTest {
         Notification notification = notification(service);
         assertTrue(shadowOf(service.get()).isLastForegroundNotificationAttached());
         assertEquals("Song", title(service));
-        assertEquals("Artist", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Artist", text(service));
         assertEquals("ic_previous_notification_gray", icon(notification.actions[0]));
         assertNull(notification.actions[0].actionIntent);
         assertEquals("ic_next_notification", icon(notification.actions[2]));
@@ -161,13 +169,13 @@ public class MediastreamPlayerServiceTest {
 
         runUntil(() -> "Test Song".equals(title(service)));
         assertEquals("Test Song", title(service));
-        assertEquals("Test Artist", notification(service).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Test Artist", text(service));
 
         config.id = "talk";
         MediastreamPlayerService.updatePlayerData(config, mini);
         runUntil(() -> "Talk".equals(title(service)));
         assertEquals("Talk", title(service));
-        assertEquals("", notification(service).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("", text(service));
     }
 
     @Test
