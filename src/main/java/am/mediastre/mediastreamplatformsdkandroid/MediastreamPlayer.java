@@ -172,6 +172,10 @@ public class MediastreamPlayer {
         player.pause();
     }
 
+    public void release() {
+        player.release();
+    }
+
     public boolean isPlaying() {
         return player.isPlaying();
     }

@@ -59,6 +59,7 @@ public class MediastreamPlayerService extends Service {
 
     private static MediastreamPlayer msPlayer;
     private MediaSessionCompat mediaSessionCompat;
+    private MediastreamPlayerCallback notificationCallback;
 
     private static Boolean msTrackEnable = false;
 
@@ -86,11 +87,16 @@ public class MediastreamPlayerService extends Service {
         try {
             msPlayer.reloadPlayer(playerConfig);
             msMiniPlayerConfig = miniPlayerConfig;
-        } catch (Exception ex){}
+        } catch (Exception ex){
+            Log.e(TAG, "updatePlayerData", ex);
+            if (msPlayerCallback != null) {
+                msPlayerCallback.onError(ex.toString());
+            }
+        }
     }
 
     /**
-     * Returns null until onCreate has built the player.
+     * Returns null until onCreate has built the player, and again once onDestroy has released it.
      */
     public static MediastreamPlayer getMsPlayer(){
         try {
@@ -138,13 +144,27 @@ public class MediastreamPlayerService extends Service {
             if (msPlayerCallback != null) {
                 msPlayer.addPlayerCallback(msPlayerCallback);
             }
-        } catch (Exception ex){}
+        } catch (Exception ex){
+            Log.e(TAG, "onCreate", ex);
+            if (msPlayerCallback != null) {
+                msPlayerCallback.onError(ex.toString());
+            }
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        // Releases the media session and the player, so a stopped service plays nothing and the next
+        // onCreate builds both afresh.
+        if (mediaSessionCompat != null) {
+            mediaSessionCompat.release();
+        }
+        if (msPlayer != null) {
+            msPlayer.release();
+            msPlayer = null;
+        }
         // Throws if onCreate failed before the lock was created, because wakeLock would still be
         // null.
         wakeLock.release();
@@ -173,9 +193,10 @@ public class MediastreamPlayerService extends Service {
 
                 showControlNotification(msMiniPlayerConfig);
 
-                // A new callback is registered on every "startforeground" intent, so repeating the
-                // action adds another listener.
-                msPlayer.addPlayerCallback(new MediastreamPlayerCallback() {
+                // The callback is registered on the first "startforeground" intent only, so repeating
+                // the action adds no other listener.
+                if (notificationCallback == null) {
+                msPlayer.addPlayerCallback(notificationCallback = new MediastreamPlayerCallback() {
 
                     @Override
                     public void onPlay() {
@@ -362,6 +383,7 @@ public class MediastreamPlayerService extends Service {
                         }
                     }
                 });
+                }
             } else if (intent.getAction().equals(getPackageName()+".action" + ".stopforeground")) {
                 // Removes the notification and stops the service, which triggers onDestroy and
                 // releases the wake lock.
@@ -428,6 +450,7 @@ public class MediastreamPlayerService extends Service {
         PendingIntent pplayPauseIntent = null;
         PendingIntent pendingIntent = null;
         int playPauseIcon = R.drawable.ic_pause_notification;
+        String playPauseTitle = "Pause";
         int prevIcon = R.drawable.ic_previous_notification_gray;
         int nextIcon = R.drawable.ic_next_notification_gray;
 
@@ -468,6 +491,7 @@ public class MediastreamPlayerService extends Service {
                 }
                 else{
                     playPauseIcon = R.drawable.ic_play_notification;
+                    playPauseTitle = "Play";
                     playPauseIntent.setAction(getPackageName()+".action" + ".play");
                 }
                 pplayPauseIntent = PendingIntent.getService(this, 0, playPauseIntent,
@@ -484,7 +508,7 @@ public class MediastreamPlayerService extends Service {
                 .setSmallIcon(playerConfig.imageIconUrl)
                 .addAction(prevIcon,"Previous",ppreviousIntent)
                 .setColor(playerConfig.color)
-                .addAction(playPauseIcon, "Pause", pplayPauseIntent)
+                .addAction(playPauseIcon, playPauseTitle, pplayPauseIntent)
                 .addAction(nextIcon,"Next",ppnextIntent)
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                         .setShowActionsInCompactView(0,1,2)
