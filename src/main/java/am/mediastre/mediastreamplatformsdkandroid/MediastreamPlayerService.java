@@ -445,9 +445,9 @@ public class MediastreamPlayerService extends Service {
     }
 
     private Notification buildNotification(MediastreamMiniPlayerConfig playerConfig,Bitmap image){
-        PendingIntent ppreviousIntent = null;
-        PendingIntent ppnextIntent = null;
-        PendingIntent pplayPauseIntent = null;
+        PendingIntent previousPendingIntent = null;
+        PendingIntent nextPendingIntent = null;
+        PendingIntent playPausePendingIntent = null;
         PendingIntent pendingIntent = null;
         int playPauseIcon = R.drawable.ic_pause_notification;
         String playPauseTitle = "Pause";
@@ -462,7 +462,7 @@ public class MediastreamPlayerService extends Service {
                 previousIntent.setAction(getPackageName()+".action" + ".previous");
                 // All PendingIntents here use request code 0. They are kept apart only by their
                 // differing actions or targets.
-                ppreviousIntent = PendingIntent.getService(this, 0,previousIntent, PendingIntent.FLAG_MUTABLE);
+                previousPendingIntent = PendingIntent.getService(this, 0,previousIntent, PendingIntent.FLAG_MUTABLE);
             } else {
                 prevIcon = R.drawable.ic_previous_notification_gray;
             }
@@ -471,7 +471,7 @@ public class MediastreamPlayerService extends Service {
                 nextIcon = R.drawable.ic_next_notification;
                 Intent nextIntent = new Intent(this, MediastreamPlayerService.class);
                 nextIntent.setAction(getPackageName()+".action" + ".next");
-                ppnextIntent = PendingIntent.getService(this, 0,nextIntent, PendingIntent.FLAG_MUTABLE);
+                nextPendingIntent = PendingIntent.getService(this, 0,nextIntent, PendingIntent.FLAG_MUTABLE);
             } else {
                 nextIcon = R.drawable.ic_next_notification_gray;
             }
@@ -494,7 +494,7 @@ public class MediastreamPlayerService extends Service {
                     playPauseTitle = "Play";
                     playPauseIntent.setAction(getPackageName()+".action" + ".play");
                 }
-                pplayPauseIntent = PendingIntent.getService(this, 0, playPauseIntent,
+                playPausePendingIntent = PendingIntent.getService(this, 0, playPauseIntent,
                         PendingIntent.FLAG_MUTABLE);
             }
         }
@@ -506,10 +506,10 @@ public class MediastreamPlayerService extends Service {
                 .setColorized(true)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(playerConfig.imageIconUrl)
-                .addAction(prevIcon,"Previous",ppreviousIntent)
+                .addAction(prevIcon,"Previous",previousPendingIntent)
                 .setColor(playerConfig.color)
-                .addAction(playPauseIcon, playPauseTitle, pplayPauseIntent)
-                .addAction(nextIcon,"Next",ppnextIntent)
+                .addAction(playPauseIcon, playPauseTitle, playPausePendingIntent)
+                .addAction(nextIcon,"Next",nextPendingIntent)
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                         .setShowActionsInCompactView(0,1,2)
                 )
