@@ -46,7 +46,7 @@ public interface MediastreamPlayerCallback {
     void onAdError();
 
     // The mini player's data of the media that playNext / playPrev loaded
-    void onConfigChange(MediastreamMiniPlayerConfig playerConfig);
+    void onConfigChange(MediastreamMiniPlayerConfig miniPlayerConfig);
 
     //region Cast Callbacks
 

@@ -294,11 +294,11 @@ public class MediastreamPlayerService extends Service {
                     }
 
                     @Override
-                    public void onConfigChange(MediastreamMiniPlayerConfig playerConfig) {
+                    public void onConfigChange(MediastreamMiniPlayerConfig miniPlayerConfig) {
                         // The incoming config is adopted only when nextPrevAutomatically is set.
                         // Otherwise the notification is rebuilt from the current config.
                         if(msConfig.nextPrevAutomatically){
-                            msMiniPlayerConfig = playerConfig;
+                            msMiniPlayerConfig = miniPlayerConfig;
                         }
                         showControlNotification(msMiniPlayerConfig);
                     }
@@ -424,27 +424,27 @@ public class MediastreamPlayerService extends Service {
      * the bundled default artwork is used instead. An exception, such as imageLoader being null,
      * is swallowed and no notification appears.
      */
-    public void showControlNotification(MediastreamMiniPlayerConfig playerConfig) {
+    public void showControlNotification(MediastreamMiniPlayerConfig miniPlayerConfig) {
         try {
             // Image
-            imageLoader.loadImage(playerConfig.imageUrl, new SimpleImageLoadingListener(){
+            imageLoader.loadImage(miniPlayerConfig.imageUrl, new SimpleImageLoadingListener(){
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // Reuses notification ID 1, so each call replaces the single foreground
                     // notification rather than adding a new one.
-                    startForeground(1,buildNotification(playerConfig,loadedImage));
+                    startForeground(1,buildNotification(miniPlayerConfig,loadedImage));
                 }
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    startForeground(1,buildNotification(playerConfig,BitmapFactory.decodeResource(getResources(), R.drawable.default_audio_01)));
+                    startForeground(1,buildNotification(miniPlayerConfig,BitmapFactory.decodeResource(getResources(), R.drawable.default_audio_01)));
                 }
             });
         }
         catch(Exception ex){}
     }
 
-    private Notification buildNotification(MediastreamMiniPlayerConfig playerConfig,Bitmap image){
+    private Notification buildNotification(MediastreamMiniPlayerConfig miniPlayerConfig,Bitmap image){
         PendingIntent previousPendingIntent = null;
         PendingIntent nextPendingIntent = null;
         PendingIntent playPausePendingIntent = null;
@@ -455,8 +455,8 @@ public class MediastreamPlayerService extends Service {
         int nextIcon = R.drawable.ic_next_notification_gray;
 
         // Controls
-        if(playerConfig != null){
-            if(playerConfig.setStatePrev){
+        if(miniPlayerConfig != null){
+            if(miniPlayerConfig.setStatePrev){
                 prevIcon = R.drawable.ic_previous_notification;
                 Intent previousIntent = new Intent(this, MediastreamPlayerService.class);
                 previousIntent.setAction(getPackageName()+".action" + ".previous");
@@ -467,7 +467,7 @@ public class MediastreamPlayerService extends Service {
                 prevIcon = R.drawable.ic_previous_notification_gray;
             }
 
-            if(playerConfig.setStateNext){
+            if(miniPlayerConfig.setStateNext){
                 nextIcon = R.drawable.ic_next_notification;
                 Intent nextIntent = new Intent(this, MediastreamPlayerService.class);
                 nextIntent.setAction(getPackageName()+".action" + ".next");
@@ -499,22 +499,22 @@ public class MediastreamPlayerService extends Service {
             }
         }
 
-        // playerConfig is dereferenced here without a null check, so the null case guarded above
+        // miniPlayerConfig is dereferenced here without a null check, so the null case guarded above
         // throws at this point.
         Notification notification = new NotificationCompat.Builder(msContext,channelId)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setColorized(true)
                 .setContentIntent(pendingIntent)
-                .setSmallIcon(playerConfig.imageIconUrl)
+                .setSmallIcon(miniPlayerConfig.imageIconUrl)
                 .addAction(prevIcon,"Previous",previousPendingIntent)
-                .setColor(playerConfig.color)
+                .setColor(miniPlayerConfig.color)
                 .addAction(playPauseIcon, playPauseTitle, playPausePendingIntent)
                 .addAction(nextIcon,"Next",nextPendingIntent)
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                         .setShowActionsInCompactView(0,1,2)
                 )
-                .setContentTitle(playerConfig.songName != null ? playerConfig.songName : "")
-                .setContentText(playerConfig.description != null ? playerConfig.description : "")
+                .setContentTitle(miniPlayerConfig.songName != null ? miniPlayerConfig.songName : "")
+                .setContentText(miniPlayerConfig.description != null ? miniPlayerConfig.description : "")
                 .setLargeIcon(image)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .build();
