@@ -501,7 +501,7 @@ public class MediastreamPlayerService extends Service {
 
         // miniPlayerConfig is dereferenced here without a null check, so the null case guarded above
         // throws at this point.
-        Notification notification = new NotificationCompat.Builder(msContext,channelId)
+        return new NotificationCompat.Builder(msContext,channelId)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setColorized(true)
                 .setContentIntent(pendingIntent)
@@ -518,8 +518,6 @@ public class MediastreamPlayerService extends Service {
                 .setLargeIcon(image)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .build();
-
-        return notification;
     }
 
     @Nullable
