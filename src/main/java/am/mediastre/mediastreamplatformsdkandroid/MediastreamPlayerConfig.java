@@ -254,19 +254,19 @@ public class MediastreamPlayerConfig{
      */
     public String getAdQueryString()
     {
-        String adCustomAttribute = "?mobile=true";
+        String queryString = "?mobile=true";
 
         if(adCustomAtributtes != null)
         {
             for (AdCustomAtributte customAtributte:adCustomAtributtes) {
-                adCustomAttribute =    adCustomAttribute + "&".concat("custom."+customAtributte.key);
+                queryString =    queryString + "&".concat("custom."+customAtributte.key);
                 // A null value gives a NullPointerException from concat; a null key becomes the
                 // text "null".
-                adCustomAttribute =    adCustomAttribute +"=".concat(customAtributte.value);
+                queryString =    queryString +"=".concat(customAtributte.value);
             }
         }
 
-        return adCustomAttribute;
+        return queryString;
     }
 
     private class AdCustomAtributte {
